@@ -1,0 +1,23 @@
+package app.coroutines;
+
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class DefaultExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+
+    private volatile Object _preHandler;
+
+    public DefaultExceptionHandler() {
+        // Registers under CoroutineExceptionHandler.Key, so a context lookup by that key finds
+        // this element.
+        super(CoroutineExceptionHandler.Key);
+        _preHandler = this;
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) {
+
+    }
+}
