@@ -1,10 +1,12 @@
 package app.coroutines
 
-import w3.A0_2
-import w3.O_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class HandlerDispatcher : A0_2(), O_2 {
+@OptIn(InternalCoroutinesApi::class)
+sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay {
 }

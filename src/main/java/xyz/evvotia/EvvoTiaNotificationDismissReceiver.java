@@ -1,20 +1,19 @@
 package xyz.evvotia;
 
-import notification.NotificationHelper;
+import notifications.NotificationHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Runs on each dismiss broadcast. NotificationHelper.instance must already be set, or this throws
- * NullPointerException.
+ * Runs on each dismiss broadcast, which the notification's delete intent sends when it is swiped
+ * away.
  */
 public final class EvvoTiaNotificationDismissReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		// Notify the NotificationHelper singleton that the notification has been
-		// dismissed.
-		NotificationHelper.instance.dismiss();
+		// A dismissed notification stops the tone that it started.
+		NotificationHelper.INSTANCE.stopTone();
 	}
 }

@@ -3,8 +3,8 @@ package xyz.evvotia
 import notifications.NotificationHelper
 import notifications.ToneResources
 
-import P2.h_2
-import P2.i_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -16,47 +16,47 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Bundle
 
-import io.flutter.embedding.android.g_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 
 import taltelor.TalteLorPlugin
 
-class MainActivity : g_2() {
+class MainActivity : FlutterActivity() {
 
     private val methodChannelName = "xyz.evvotia/ringtone_tone"
 
-    override fun K(flutterEngine: a_2) {
-        super.K(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
-        flutterEngine.r().h(TalteLorPlugin())
+        flutterEngine.plugins.add(TalteLorPlugin())
 
-        i_2(flutterEngine.k().j(), methodChannelName)
-            .e { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, methodChannelName)
+            .setMethodCallHandler { call, result ->
                 handleMethodCall(call, result)
             }
     }
 
-    private fun handleMethodCall(call: h_2, result: i_2.d_2) {
-        when (call.a) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "playTone" -> {
-                val type = call.a("type") as String? ?: "message"
+                val type = call.argument("type") as String? ?: "message"
                 // Here the duration is in milliseconds, but setSelectedSound takes seconds; a
                 // value that is not an Int makes the cast throw.
-                val durationMs = call.a("duration") as Int? ?: 30000
-                val soundKey = call.a("soundKey") as String?
+                val durationMs = call.argument("duration") as Int? ?: 30000
+                val soundKey = call.argument("soundKey") as String?
                 NotificationHelper.playTone(applicationContext, type, durationMs.toLong(), soundKey, false)
-                result.a(true)
+                result.success(true)
             }
             "stopTone" -> {
                 NotificationHelper.stopTone()
-                result.a(true)
+                result.success(true)
             }
             "previewTone" -> {
                 // A preview always uses type "message" and defaults to 3500 ms.
-                val soundKey = call.a("soundKey") as String? ?: "urgent_siren"
-                val durationMs = call.a("duration") as Int? ?: 3500
+                val soundKey = call.argument("soundKey") as String? ?: "urgent_siren"
+                val durationMs = call.argument("duration") as Int? ?: 3500
                 NotificationHelper.playTone(applicationContext, "message", durationMs.toLong(), soundKey, true)
-                result.a(true)
+                result.success(true)
             }
             "getAvailableSounds" -> {
                 // Each id must be a key in the soundKeys list of createNotificationChannels,
@@ -72,25 +72,25 @@ class MainActivity : g_2() {
                     mapOf("id" to "urgent_alert", "name" to "Urgent Alert Pulse", "description" to "Multi-frequency rapid alert beacon", "category" to "Urgent", "badge" to "Alert"),
                     mapOf("id" to "visitor_chime", "name" to "Visitor Arrival Chime", "description" to "Sonar chime for incoming visitor radar", "category" to "Visitors", "badge" to "Chime")
                 )
-                result.a(options)
+                result.success(options)
             }
             "getSelectedSound" -> {
                 val prefs = mapOf(
                     "soundKey" to NotificationHelper.getSelectedSoundKey(applicationContext),
                     "durationSec" to NotificationHelper.getDurationSec(applicationContext)
                 )
-                result.a(prefs)
+                result.success(prefs)
             }
             "setSelectedSound" -> {
-                val soundKey = call.a("soundKey") as String? ?: "urgent_siren"
+                val soundKey = call.argument("soundKey") as String? ?: "urgent_siren"
                 // Stored in seconds; the message service multiplies it by 1000 before playing.
-                val durationSec = call.a("durationSec") as Int? ?: 30
+                val durationSec = call.argument("durationSec") as Int? ?: 30
                 NotificationHelper.setSelectedSoundKey(applicationContext, soundKey)
                 NotificationHelper.setDurationSec(applicationContext, durationSec)
-                result.a(true)
+                result.success(true)
             }
             else -> {
-                result.b()
+                result.notImplemented()
             }
         }
     }

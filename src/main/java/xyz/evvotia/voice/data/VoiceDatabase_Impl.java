@@ -140,6 +140,23 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 		return databaseConfiguration.sqliteOpenHelperFactory.create(configuration);
 	}
 
+	@Override
+	public void clearAllTables() {
+		super.assertNotMainThread();
+		final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+		try {
+			super.beginTransaction();
+			_db.execSQL("DELETE FROM `voices`");
+			super.setTransactionSuccessful();
+		} finally {
+			super.endTransaction();
+			_db.query("PRAGMA wal_checkpoint(FULL)").close();
+			if (!_db.inTransaction()) {
+				_db.execSQL("VACUUM");
+			}
+		}
+	}
+
 	/**
 	 * There are no auto-migrations, so this returns an empty list, and no specs are required.
 	 */
