@@ -884,16 +884,20 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
                 lambda += a[i] * r[k - i]
             }
             lambda = (r[k] - lambda) / maxOf(1e-6f, e[k - 1])
+            // The new order is built from the previous order's coefficients, not the ones being
+            // updated.
+            val previous = a.copyOf()
             a[k] = lambda
             for (i in 1 until k) {
-                a[i] -= lambda * a[k - i]
+                a[i] -= lambda * previous[k - i]
             }
             // e[k] is the remaining prediction error; it shrinks by (1 - lambda²) at each order,
             // and later divisions are floored at 1e-6.
             e[k] = e[k - 1] * (1f - lambda * lambda)
         }
-        // Return the predictor coefficients without the leading 1
-        return FloatArray(order) { a[it + 1] }
+        // Return the coefficients of the error filter 1 - sum(a[i] z^-i) without the leading 1;
+        // renderSamples subtracts them, which makes its filter the all-pole synthesis filter.
+        return FloatArray(order) { -a[it + 1] }
     }
 
     fun release() {

@@ -13,9 +13,12 @@ import org.robolectric.RuntimeEnvironment
 class MainActivityTest {
     @Test
     fun launchCreatesChannelsAndOpensBothMethodChannels() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
 
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val keys = listOf("urgent_siren", "cash_register", "telegram_chime", "digital_radar", "crystal_bell",
             "subtle_ping", "urgent_alert", "visitor_chime", "general_notification")
         assertEquals(

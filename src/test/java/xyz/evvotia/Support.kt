@@ -118,3 +118,7 @@ class Wav(file: File) {
     /** How often the signal rises through zero: a tone's frequency times its length. */
     fun risingZeroCrossings() = (1 until samples.size).count { samples[it - 1] < 0 && samples[it] >= 0 }
 }
+
+/** Forgets the FileProvider roots that an earlier test's files folder left behind. */
+fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
