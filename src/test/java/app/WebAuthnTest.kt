@@ -7,7 +7,7 @@ import org.junit.Test
 import org.json.JSONObject
 
 class WebAuthnTest {
-    private fun JSONObject.keySet() = keys().asSequence().toSet()
+    private fun JSONObject.keyNames() = keys().asSequence().toSet()
 
     @Test
     fun requestOptionsBecomeJsonWithTheirDescriptors() {
@@ -17,7 +17,7 @@ class WebAuthnTest {
             "preferred"
         )
         val json = options.toJson()
-        assertEquals(setOf("challenge", "timeout", "rpId", "allowCredentials", "userVerification"), json.keySet())
+        assertEquals(setOf("challenge", "timeout", "rpId", "allowCredentials", "userVerification"), json.keyNames())
         assertEquals(60000L, json.get("timeout"))
         assertEquals("evvotia.xyz", json.getString("rpId"))
         val credentials = json.getJSONArray("allowCredentials")
@@ -29,10 +29,10 @@ class WebAuthnTest {
     @Test
     fun nullFieldsAreLeftOutAndAnEmptyListIsAnEmptyArray() {
         val json = PublicKeyRequestOptions("c", null, null, emptyList<Any>(), null).toJson()
-        assertEquals(setOf("challenge", "allowCredentials"), json.keySet())
+        assertEquals(setOf("challenge", "allowCredentials"), json.keyNames())
         assertEquals(0, json.getJSONArray("allowCredentials").length())
 
-        assertEquals(emptySet<String>(), PublicKeyRequestOptions(null, null, null, null, null).toJson().keySet())
+        assertEquals(emptySet<String>(), PublicKeyRequestOptions(null, null, null, null, null).toJson().keyNames())
         assertEquals("""{"id":"a1"}""", CredentialDescriptor(null, "a1", null).toJson().toString())
     }
 }

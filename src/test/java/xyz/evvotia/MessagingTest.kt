@@ -26,8 +26,6 @@ class MessagingTest {
     @Before
     fun setUp() = tonesPlayable()
 
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
-
     /** A push as Firebase hands it over: data pairs, and a notification payload when title is given. */
     private fun push(data: Map<String, String>, title: String? = null, body: String? = null) {
         val bundle = Bundle()
@@ -62,11 +60,7 @@ class MessagingTest {
         assertEquals("c1", tap.getStringExtra("conversation_id"))
         assertTrue(tap.getBooleanExtra("notification_clicked", false))
 
-        assertEquals(tone(R.raw.telegram_chime), playingTone())
-        idle(3999)
-        assertEquals(tone(R.raw.telegram_chime), playingTone())
-        idle(1)
-        assertNull(playingTone())
+        assertTonePlaysFor(tone(R.raw.telegram_chime), 4000)
     }
 
     @Test
@@ -78,10 +72,7 @@ class MessagingTest {
         assertEquals("Someone is on /pricing", visitor.text())
         assertEquals(0, visitor.flags and Notification.FLAG_INSISTENT)
         assertNull(visitor.fullScreenIntent)
-        idle(2999)
-        assertNotNull(playingTone())
-        idle(1)
-        assertNull(playingTone())
+        assertTonePlaysFor(tone(R.raw.urgent_siren), 3000)
 
         push(mapOf("type" to "system_update", "conversation_id" to "u1"))
         assertEquals("general_notifications", posted().single { it.channelId != "visitor_notifications" }.channelId)
@@ -104,7 +95,7 @@ class MessagingTest {
         assertEquals(listOf("second"), posted().map { it.text() })
 
         push(mapOf("body" to "third"))
-        idle(1)
+        ShadowLooper.idleMainLooper(1, MILLISECONDS)
         push(mapOf("body" to "fourth"))
         assertEquals(3, posted().size)
     }

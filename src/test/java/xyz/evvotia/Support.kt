@@ -5,6 +5,8 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import notifications.NotificationHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -14,6 +16,7 @@ import xyz.evvotia.voice.data.VoiceDatabase
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.sin
@@ -72,6 +75,15 @@ fun playingTone(): DataSource? {
 }
 
 fun tone(rawId: Int): DataSource = DataSource.toDataSource("android.resource://xyz.evvotia/$rawId")
+
+/** Checks that the tone plays until durationMs have passed on the main looper's clock, and then stops. */
+fun assertTonePlaysFor(expected: DataSource, durationMs: Long) {
+    assertEquals(expected, playingTone())
+    ShadowLooper.idleMainLooper(durationMs - 1, MILLISECONDS)
+    assertEquals(expected, playingTone())
+    ShadowLooper.idleMainLooper(1, MILLISECONDS)
+    assertNull(playingTone())
+}
 
 /** Runs block away from the main thread, where Room allows queries. */
 fun <T> offMain(block: () -> T): T {

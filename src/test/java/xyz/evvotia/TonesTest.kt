@@ -8,8 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit.MILLISECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class TonesTest {
@@ -19,16 +17,10 @@ class TonesTest {
     @Before
     fun setUp() = tonesPlayable()
 
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
-
     @Test
     fun playToneLoopsUntilItsDurationHasPassed() {
         activity.call(TONE_CHANNEL, "playTone", mapOf("type" to "message", "duration" to 2000, "soundKey" to "cash_register")).await()
-        assertEquals(tone(R.raw.cash_register), playingTone())
-        idle(1999)
-        assertEquals(tone(R.raw.cash_register), playingTone())
-        idle(1)
-        assertNull(playingTone())
+        assertTonePlaysFor(tone(R.raw.cash_register), 2000)
 
         // Without a soundKey the stored one plays.
         activity.call(TONE_CHANNEL, "setSelectedSound", mapOf("soundKey" to "subtle_ping", "durationSec" to 5)).await()
@@ -39,11 +31,7 @@ class TonesTest {
     @Test
     fun previewPlaysForItsDefaultDurationAndStopToneStops() {
         activity.call(TONE_CHANNEL, "previewTone", mapOf("soundKey" to "crystal_bell")).await()
-        assertEquals(tone(R.raw.crystal_bell), playingTone())
-        idle(3499)
-        assertEquals(tone(R.raw.crystal_bell), playingTone())
-        idle(1)
-        assertNull(playingTone())
+        assertTonePlaysFor(tone(R.raw.crystal_bell), 3500)
 
         activity.call(TONE_CHANNEL, "previewTone", mapOf("soundKey" to "digital_radar", "duration" to 60000)).await()
         assertEquals(tone(R.raw.digital_radar), playingTone())
