@@ -53,13 +53,9 @@ public class FlutterEngine {
         };
     }
 
+    /** Plugins added from now on are attached to this activity too. */
     public void attachToActivity(Activity activity) {
         this.activity = activity;
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-            }
-        }
     }
 
     /** True when a listener claimed the result. */
