@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.audio.AudioRecorder
 import app.audio.AudioTrackPlayer
+import app.coroutines.MainDispatcherLoader
 import app.share.ShareManager
 import app.share.Transcoder
 import app.voice.VoiceCloneTts
@@ -35,7 +36,8 @@ import xyz.evvotia.voice.data.VoiceDatabase
 
 /**
  * Bridges the voice_cloning channel to recording, import, storage and playback of cloned voices.
- * Long work runs in scope, and each call answers its Result from there.
+ * Long work runs in scope, and each call answers its Result on the main thread, as the engine
+ * requires.
  */
 class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
   private lateinit var channel: MethodChannel
@@ -49,6 +51,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
    * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope.
    */
   private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+  private val main = MainDispatcherLoader.main!!
   
   private val recorder = AudioRecorder()
   private val previewPlayer = AudioTrackPlayer()
@@ -218,6 +221,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         
         // Copy to the cloned voices dir
         tempFile.copyTo(destFile, overwrite = true)
+        tempFile.delete()
         
         // Extract speaker embedding
         val embedding = withContext(Dispatchers.Default) {
@@ -237,9 +241,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         val entity = VoiceEntity(name = name, embedding = buffer.array())
         db.voiceDao().insert(entity)
         
-        result.success(true)
+        withContext(main) { result.success(true) }
       } catch (e: Exception) {
-        result.error("RECORD_ERROR", e.message ?: "Failed to record voice", null)
+        withContext(main) { result.error("RECORD_ERROR", e.message ?: "Failed to record voice", null) }
       }
     }
   }
@@ -292,7 +296,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         // 100 bytes is also treated as unreadable.
         if (!tempRawFile.exists() || tempRawFile.length() < 100) {
           tempRawFile.delete()
-          result?.error("FILE_ERROR", "Failed to read audio file", null)
+          withContext(main) { result?.error("FILE_ERROR", "Failed to read audio file", null) }
           return@launch
         }
 
@@ -307,7 +311,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         // 44 bytes is the size of a canonical WAV header, so a shorter output cannot hold a valid
         // header.
         if (!converted || !destFile.exists() || destFile.length() < 44) {
-          result?.error("CONVERT_ERROR", "Failed to convert audio file to 16kHz PCM WAV", null)
+          withContext(main) { result?.error("CONVERT_ERROR", "Failed to convert audio file to 16kHz PCM WAV", null) }
           return@launch
         }
 
@@ -325,9 +329,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         val entity = VoiceEntity(name = voiceName, embedding = buffer.array())
         db.voiceDao().insert(entity)
 
-        result?.success(true)
+        withContext(main) { result?.success(true) }
       } catch (e: Exception) {
-        result?.error("IMPORT_ERROR", e.message ?: "Failed to import voice audio", null)
+        withContext(main) { result?.error("IMPORT_ERROR", e.message ?: "Failed to import voice audio", null) }
       }
     }
   }
@@ -337,7 +341,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
       try {
         val sourceFile = File(filePath)
         if (!sourceFile.exists() || sourceFile.length() < 100) {
-          result.error("FILE_NOT_FOUND", "Source audio file does not exist", null)
+          withContext(main) { result.error("FILE_NOT_FOUND", "Source audio file does not exist", null) }
           return@launch
         }
         
@@ -347,7 +351,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         
         val converted = audioConverter.convertToPcm(sourceFile, destFile)
         if (!converted || !destFile.exists() || destFile.length() < 44) {
-          result.error("CONVERT_ERROR", "Failed to process audio format", null)
+          withContext(main) { result.error("CONVERT_ERROR", "Failed to process audio format", null) }
           return@launch
         }
         
@@ -365,9 +369,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         val entity = VoiceEntity(name = name, embedding = buffer.array())
         db.voiceDao().insert(entity)
         
-        result.success(true)
+        withContext(main) { result.success(true) }
       } catch (e: Exception) {
-        result.error("IMPORT_ERROR", e.message ?: "Failed to import audio voice", null)
+        withContext(main) { result.error("IMPORT_ERROR", e.message ?: "Failed to import audio voice", null) }
       }
     }
   }
@@ -387,14 +391,14 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
       // The database row is deleted even when deleting the wav failed, because that failure is
       // swallowed above.
       db.voiceDao().deleteByName(name)
-      result.success(true)
+      withContext(main) { result.success(true) }
     }
   }
 
   private fun getVoices(result: Result) {
     scope.launch {
       val voices = db.voiceDao().getAll()
-      result.success(voices.map { mapOf("name" to it.name, "createdAt" to it.createdAt) })
+      withContext(main) { result.success(voices.map { mapOf("name" to it.name, "createdAt" to it.createdAt) }) }
     }
   }
 
@@ -402,8 +406,8 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     scope.launch {
       try {
         val voiceDao = db.voiceDao()
-        // Find voice in DB: first without the "cloned_" marker, then by the given name
-        val actualName = voiceName.replace("cloned_", "")
+        // Find voice in DB: first without the "cloned_" prefix, then by the given name
+        val actualName = voiceName.removePrefix("cloned_")
         val voice = voiceDao.getByName(actualName) ?: voiceDao.getByName(voiceName)
         
         var embeddingFloats: FloatArray? = null
@@ -427,9 +431,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         }
         
         // Sent only after the withContext block above has returned.
-        result.success(true)
+        withContext(main) { result.success(true) }
       } catch (e: Exception) {
-        result.error("PREVIEW_ERROR", e.message ?: "Preview failed", null)
+        withContext(main) { result.error("PREVIEW_ERROR", e.message ?: "Preview failed", null) }
       }
     }
   }
@@ -438,7 +442,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     scope.launch {
       try {
         val voiceDao = db.voiceDao()
-        val actualName = voiceName.replace("cloned_", "")
+        val actualName = voiceName.removePrefix("cloned_")
         val voice = voiceDao.getByName(actualName) ?: voiceDao.getByName(voiceName)
         
         var embeddingFloats: FloatArray? = null
@@ -458,7 +462,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         }
         
         if (!generated) {
-          result.error("GEN_ERROR", "Failed to generate speech", null)
+          withContext(main) { result.error("GEN_ERROR", "Failed to generate speech", null) }
           return@launch
         }
         
@@ -480,9 +484,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         }
         
         shareManager.shareAudio(finalFile, targetPackage)
-        result.success(true)
+        withContext(main) { result.success(true) }
       } catch (e: Exception) {
-        result.error("SHARE_ERROR", e.message ?: "Share failed", null)
+        withContext(main) { result.error("SHARE_ERROR", e.message ?: "Share failed", null) }
       }
     }
   }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,7 +47,7 @@ class CoroutinesTest {
     }
 
     @Test
-    fun defaultExceptionHandlerTakesAFailedCoroutinesException() {
+    fun defaultExceptionHandlerHandsAFailedCoroutinesExceptionToTheThread() {
         val handler = DefaultExceptionHandler()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined + handler)
         assertSame(handler, scope.coroutineContext[CoroutineExceptionHandler.Key])
@@ -62,6 +61,6 @@ class CoroutinesTest {
         } finally {
             thread.uncaughtExceptionHandler = previous
         }
-        assertNull(uncaught)
+        assertEquals("failed", uncaught?.message)
     }
 }

@@ -18,6 +18,9 @@ public final class DefaultExceptionHandler extends AbstractCoroutineContextEleme
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-
+        // Hands the exception on to the thread's uncaught exception handler, as coroutines do
+        // when their context holds no handler.
+        Thread thread = Thread.currentThread();
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
     }
 }

@@ -9,12 +9,13 @@ object MainDispatcherLoader {
     @Volatile
     private var choreographer: Choreographer? = null
 
+    // Where Handler.createAsync is absent (below API 28), a plain handler on the main looper is used.
     @JvmField
     val main: HandlerDispatcher? = runCatching f@ {
         return@f HandlerContext(createHandler(
             Looper.getMainLooper(), true
         ))
-    }.getOrNull()
+    }.recoverCatching { HandlerContext(createHandler(Looper.getMainLooper(), false)) }.getOrNull()
 
     @JvmStatic
     @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)

@@ -319,12 +319,12 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
     }
 
     /**
-     * Lookup order: the cache by the name with every "cloned_" removed, then the cache by the raw
+     * Lookup order: the cache by the name without a leading "cloned_", then the cache by the raw
      * name, then a saved WAV on disk (which also caches it). After that comes a profile derived
      * from the embedding and finally a name-based default; those last two are not cached.
      */
     private fun resolveVoiceProfile(selectedVoice: String, embedding: FloatArray?): VoiceProfile {
-        val cleanName = selectedVoice.replace("cloned_", "")
+        val cleanName = selectedVoice.removePrefix("cloned_")
         val profile = voiceProfiles[cleanName] ?: voiceProfiles[selectedVoice]
         if (profile != null) return profile
         
@@ -382,16 +382,17 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
 
     /**
      * Overlap-add with a 512-sample Hann window, reading every 256 samples and writing every 256 /
-     * rate (at least 64) samples. Rate 2.0 gives a write hop of 128. The output always has the
-     * input's length, and rates within 0.03 of 1 return the input untouched.
+     * rate (at least 64) samples. Rate 2.0 gives a write hop of 128. The output is sized to the
+     * stretched input, about its length / rate, so every window of the input is written, and rates
+     * within 0.03 of 1 return the input untouched.
      */
     private fun timeStretch(samples: FloatArray, rate: Float): FloatArray {
         if (abs(rate - 1.0f) < 0.03f) return samples
         val n = samples.size
-        val output = FloatArray(n)
         val hopIn = 256
         val hopOut = maxOf((hopIn / rate).toInt(), 64)
         val winSize = 512
+        val output = FloatArray(n / hopIn * hopOut + winSize)
         val hannWin = FloatArray(winSize) { i ->
             (0.5 - 0.5 * cos(2 * PI * i / (winSize - 1))).toFloat()
         }
@@ -691,7 +692,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             var dataOffset = 44
             // Takes the first "data" byte sequence found anywhere in the file and skips its 4-byte
             // tag and 4-byte size. If none is found, reading starts at byte 44, the size of a
-            // canonical header. The channel count and sample rate are not read.
+            // canonical header. The channel count is not read.
             for (i in 0 until bytes.size - 4) {
                 if (bytes[i] == 'd'.code.toByte() && bytes[i+1] == 'a'.code.toByte() && bytes[i+2] == 't'.code.toByte() && bytes[i+3] == 'a'.code.toByte()) {
                     dataOffset = i + 8
@@ -707,7 +708,16 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
                 // Dividing by 32768 maps 16-bit PCM into [-1, 1).
                 samples[i] = value / 32768f
             }
-            return samples
+            // The sample rate at byte 24 of the canonical header is read, and any other rate than
+            // 16 kHz (a platform engine may write 22050 or 24000 Hz) is resampled to 16 kHz by
+            // linear interpolation.
+            val sampleRate = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(24)
+            if (sampleRate <= 0 || sampleRate == 16000) return samples
+            return FloatArray((numSamples.toLong() * 16000 / sampleRate).toInt()) { i ->
+                val pos = i.toDouble() * sampleRate / 16000
+                val j = pos.toInt()
+                (samples[j] + (samples[minOf(j + 1, numSamples - 1)] - samples[j]) * (pos - j)).toFloat()
+            }
         } catch (e: Exception) {
             Log.e("SherpaManager", "Error reading WAV PCM samples", e)
             return FloatArray(0)

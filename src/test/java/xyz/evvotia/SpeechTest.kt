@@ -3,6 +3,7 @@ package xyz.evvotia
 import android.content.Intent
 import android.media.AudioTrack
 import android.net.Uri
+import app.voice.VoiceCloneTts
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,9 +65,24 @@ class SpeechTest {
         assertTrue(speech.size > 16000 && speech.any { it != 0.toByte() })
         assertArrayEquals(speech, preview("cloned_Nora"))
 
+        // A lower voice says the same text more slowly, and to its end.
+        val low = File(activity.cacheDir, "otto.wav").also { writeWav(it, sinePcm(100.0, 16000, 1, 2.0), 16000, 1) }
+        activity.call(VOICE_CHANNEL, "importAudioVoice", mapOf("name" to "Otto", "filePath" to low.path)).await()
+        assertTrue(preview("Otto").size > speech.size)
+
         val stranger = preview("Nobody")
         assertTrue(stranger.any { it != 0.toByte() })
         assertFalse(stranger.contentEquals(speech))
+    }
+
+    @Test
+    fun speechSamplesAreReadAtTheirOwnRate() {
+        val tts = VoiceCloneTts(activity)
+        val (at16k, at24k) = listOf(16000, 24000).map { rate ->
+            val wav = File(activity.cacheDir, "a$rate.wav").also { writeWav(it, sinePcm(150.0, rate, 1, 2.0), rate, 1) }
+            tts.createVoiceProfile(wav.path, "A$rate").meanF0
+        }
+        assertEquals(at16k, at24k, 1f)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package xyz.evvotia
 
 import android.media.MediaPlayer
+import android.os.Looper
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -33,29 +34,36 @@ class Reply : MethodChannel.Result {
     var value: Any? = null
     var errorCode: String? = null
     var notImplemented = false
+    private var onMainThread = false
 
     override fun success(result: Any?) {
         value = result
-        done.countDown()
+        answer()
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         this.errorCode = errorCode
-        done.countDown()
+        answer()
     }
 
     override fun notImplemented() {
         notImplemented = true
+        answer()
+    }
+
+    private fun answer() {
+        onMainThread = Looper.myLooper() == Looper.getMainLooper()
         done.countDown()
     }
 
-    /** Waits for the answer, running the main looper meanwhile. */
+    /** Waits for the answer, running the main looper meanwhile; the engine takes answers on the main thread alone. */
     fun await(): Reply {
         val end = System.currentTimeMillis() + 60_000
         while (!done.await(10, TimeUnit.MILLISECONDS)) {
             ShadowLooper.idleMainLooper()
             assertTrue("no answer in time", System.currentTimeMillis() < end)
         }
+        assertTrue("answered off the main thread", onMainThread)
         return this
     }
 }
