@@ -27,6 +27,16 @@ fun writeWav(file: File, pcm: ByteArray) {
     }
 }
 
+/** Resamples to 16 kHz by linear interpolation; 16 kHz samples are returned as they are. */
+fun resampleTo16k(samples: FloatArray, sampleRate: Int): FloatArray {
+    if (sampleRate == SAMPLE_RATE) return samples
+    return FloatArray((samples.size.toLong() * SAMPLE_RATE / sampleRate).toInt()) { i ->
+        val pos = i.toDouble() * sampleRate / SAMPLE_RATE
+        val j = pos.toInt()
+        (samples[j] + (samples[minOf(j + 1, samples.size - 1)] - samples[j]) * (pos - j)).toFloat()
+    }
+}
+
 class AudioRecorder {
     /**
      * Records the microphone for ms milliseconds and writes what it heard to file as a WAV.

@@ -5,7 +5,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.util.Log
-import app.audio.SAMPLE_RATE
+import app.audio.resampleTo16k
 import app.audio.writeWav
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -189,14 +189,9 @@ class Transcoder {
             for (c in 0 until pcm.channels) sum += samples.get(f * pcm.channels + c)
             sum / pcm.channels
         }
-        val outFrames = (frames.toLong() * SAMPLE_RATE / pcm.sampleRate).toInt()
-        val out = ByteBuffer.allocate(outFrames * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until outFrames) {
-            val pos = i.toDouble() * pcm.sampleRate / SAMPLE_RATE
-            val j = pos.toInt()
-            val next = mono[minOf(j + 1, frames - 1)]
-            out.putShort((mono[j] + (next - mono[j]) * (pos - j)).roundToInt().toShort())
-        }
+        val resampled = resampleTo16k(mono, pcm.sampleRate)
+        val out = ByteBuffer.allocate(resampled.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (value in resampled) out.putShort(value.roundToInt().toShort())
         return out.array()
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
+import app.audio.resampleTo16k
 import com.k2fsa.sherpa.onnx.OfflineTts
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
@@ -712,12 +713,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             // 16 kHz (a platform engine may write 22050 or 24000 Hz) is resampled to 16 kHz by
             // linear interpolation.
             val sampleRate = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(24)
-            if (sampleRate <= 0 || sampleRate == 16000) return samples
-            return FloatArray((numSamples.toLong() * 16000 / sampleRate).toInt()) { i ->
-                val pos = i.toDouble() * sampleRate / 16000
-                val j = pos.toInt()
-                (samples[j] + (samples[minOf(j + 1, numSamples - 1)] - samples[j]) * (pos - j)).toFloat()
-            }
+            return if (sampleRate > 0) resampleTo16k(samples, sampleRate) else samples
         } catch (e: Exception) {
             Log.e("SherpaManager", "Error reading WAV PCM samples", e)
             return FloatArray(0)
