@@ -30,7 +30,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener {
-    private var offlineTts: com.k2fsa.sherpa.onnx.OfflineTts? = null
+    private var offlineTts: OfflineTts? = null
     private var speakerExtractor: SpeakerEmbeddingExtractor? = null
     private var androidTts: TextToSpeech? = null
     private var androidTtsReady = false
@@ -133,7 +133,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             val config = OfflineTtsConfig(
                 model = modelConfig
             )
-            offlineTts = com.k2fsa.sherpa.onnx.OfflineTts(
+            offlineTts = OfflineTts(
                 assetManager = context.assets,
                 config = config
             )
@@ -173,14 +173,14 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             val extractor = speakerExtractor
             if (extractor != null) {
                 val waveReader = WaveReader.readWave(wavPath)
-                val stream = extractor.b()
-                stream.a(waveReader.samples, waveReader.sampleRate)
-                stream.c()
+                val stream = extractor.createStream()
+                stream.acceptWaveform(waveReader.samples, waveReader.sampleRate)
+                stream.inputFinished()
                 var embedding: FloatArray? = null
-                if (extractor.c(stream)) {
-                    embedding = extractor.a(stream)
+                if (extractor.isReady(stream)) {
+                    embedding = extractor.compute(stream)
                 }
-                stream.d()
+                stream.release()
                 if (embedding != null && embedding.isNotEmpty()) {
                     return embedding
                 }
@@ -907,8 +907,8 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
     }
 
     fun release() {
-        offlineTts?.a()
-        speakerExtractor?.d()
+        offlineTts?.release()
+        speakerExtractor?.release()
         androidTts?.stop()
         androidTts?.shutdown()
     }

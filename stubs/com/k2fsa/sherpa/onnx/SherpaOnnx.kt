@@ -26,21 +26,17 @@ class OfflineTts(assetManager: AssetManager?, config: OfflineTtsConfig) {
         unavailable()
     }
 
-    /** Releases the engine. */
-    fun a(): Unit = unavailable()
+    fun release(): Unit = unavailable()
 }
 
 data class SpeakerEmbeddingExtractorConfig(val model: String, val numThreads: Int, val debug: Boolean)
 
 class OnlineStream {
-    /** Accepts samples at a sample rate. */
-    fun a(samples: FloatArray, sampleRate: Int): Unit = unavailable()
+    fun acceptWaveform(samples: FloatArray, sampleRate: Int): Unit = unavailable()
 
-    /** Marks the end of the input. */
-    fun c(): Unit = unavailable()
+    fun inputFinished(): Unit = unavailable()
 
-    /** Releases the stream. */
-    fun d(): Unit = unavailable()
+    fun release(): Unit = unavailable()
 }
 
 class SpeakerEmbeddingExtractor(assetManager: AssetManager?, config: SpeakerEmbeddingExtractorConfig) {
@@ -48,17 +44,13 @@ class SpeakerEmbeddingExtractor(assetManager: AssetManager?, config: SpeakerEmbe
         unavailable()
     }
 
-    /** Computes the embedding of a finished stream. */
-    fun a(stream: OnlineStream): FloatArray = unavailable()
+    fun createStream(): OnlineStream = unavailable()
 
-    /** Creates a stream. */
-    fun b(): OnlineStream = unavailable()
+    fun isReady(stream: OnlineStream): Boolean = unavailable()
 
-    /** True once a stream holds enough input. */
-    fun c(stream: OnlineStream): Boolean = unavailable()
+    fun compute(stream: OnlineStream): FloatArray = unavailable()
 
-    /** Releases the extractor. */
-    fun d(): Unit = unavailable()
+    fun release(): Unit = unavailable()
 }
 
 class WaveData(val samples: FloatArray, val sampleRate: Int)
