@@ -2,10 +2,9 @@ package xyz.evvotia.voice.data;
 
 import android.content.Context;
 
-import androidx.activity.result.ActivityResultRegistry$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -72,9 +71,8 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 				List list = VoiceDatabase_Impl.this.mCallbacks;
 				if (list != null) {
 					Iterator it = list.iterator();
-					if (it.hasNext()) {
-						ActivityResultRegistry$$ExternalSyntheticThrowCCEIfNotNull0.m(it.next());
-						throw null;
+					while (it.hasNext()) {
+						((RoomDatabase.Callback) it.next()).onDestructiveMigration(supportSQLiteDatabase);
 					}
 				}
 			}
@@ -84,9 +82,8 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 				List list = VoiceDatabase_Impl.this.mCallbacks;
 				if (list != null) {
 					Iterator it = list.iterator();
-					if (it.hasNext()) {
-						ActivityResultRegistry$$ExternalSyntheticThrowCCEIfNotNull0.m(it.next());
-						throw null;
+					while (it.hasNext()) {
+						((RoomDatabase.Callback) it.next()).onCreate(supportSQLiteDatabase);
 					}
 				}
 			}
@@ -100,9 +97,8 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 				List list = VoiceDatabase_Impl.this.mCallbacks;
 				if (list != null) {
 					Iterator it = list.iterator();
-					if (it.hasNext()) {
-						ActivityResultRegistry$$ExternalSyntheticThrowCCEIfNotNull0.m(it.next());
-						throw null;
+					while (it.hasNext()) {
+						((RoomDatabase.Callback) it.next()).onOpen(supportSQLiteDatabase);
 					}
 				}
 			}
