@@ -1,7 +1,5 @@
 package xyz.evvotia.voice.data;
 
-import android.content.Context;
-
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
@@ -28,7 +26,6 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 
 	@Override
 	public VoiceDao voiceDao() {
-		VoiceDao voiceDao;
 		// This is double-checked lazy creation. The volatile field lets the unlocked read see a
 		// fully built DAO, and the second check inside the lock keeps it to one VoiceDao_Impl.
 		if (this.voiceDao != null) {
@@ -38,9 +35,8 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 			if (this.voiceDao == null) {
 				this.voiceDao = new VoiceDao_Impl(this);
 			}
-			voiceDao = this.voiceDao;
+			return this.voiceDao;
 		}
-		return voiceDao;
 	}
 
 	@Override
@@ -127,10 +123,8 @@ public final class VoiceDatabase_Impl extends VoiceDatabase {
 				return !tableInfo.equals(tableInfoRead) ? new RoomOpenHelper.ValidationResult(false, "voices(xyz.evvotia.voice.data.VoiceEntity).\n Expected:\n" + tableInfo + "\n Found:\n" + tableInfoRead) : new RoomOpenHelper.ValidationResult(true, null);
 			}
 		}, "dde9fb496aefe5ee2d8884528a5d2ba9", "145d4ef7a48f6305d2fada28cf962ac5");
-		Context context = databaseConfiguration.context;
-		String name = databaseConfiguration.name;
-		SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(context)
-				.name(name)
+		SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context)
+				.name(databaseConfiguration.name)
 				.callback(roomOpenHelper)
 				.build();
 		return databaseConfiguration.sqliteOpenHelperFactory.create(configuration);
