@@ -23,13 +23,10 @@ public class CredentialDescriptor {
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        String type = this.type;
         if (type != null)
             json.put("type", type);
-        String id = this.id;
         if (id != null)
             json.put("id", id);
-        List transports = this.transports;
         // The list elements go into the array as they are, so each one must be a value JSONArray
         // accepts.
         if (transports != null)

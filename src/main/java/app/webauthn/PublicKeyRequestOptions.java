@@ -37,16 +37,12 @@ public class PublicKeyRequestOptions {
 
     public JSONObject toJson() throws JSONException {
         HashMap map = new HashMap();
-        String challenge = this.challenge;
         if (challenge != null)
             map.put("challenge", challenge);
-        Long timeout = this.timeout;
         if (timeout != null)
             map.put("timeout", timeout);
-        String rpId = this.rpId;
         if (rpId != null)
             map.put("rpId", rpId);
-        String userVerification = this.userVerification;
         if (userVerification != null)
             map.put("userVerification", userVerification);
         // Null fields never reach the map, so their keys are absent from the result.
