@@ -7,13 +7,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
 
 public final class DefaultExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
-    private volatile Object _preHandler;
-
     public DefaultExceptionHandler() {
         // Registers under CoroutineExceptionHandler.Key, so a context lookup by that key finds
         // this element.
         super(CoroutineExceptionHandler.Key);
-        _preHandler = this;
     }
 
     @Override
