@@ -39,11 +39,11 @@ class MainActivity : FlutterActivity() {
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "playTone" -> {
-                val type = call.argument("type") as String? ?: "message"
+                val type = call.argument<String>("type") ?: "message"
                 // Here the duration is in milliseconds, but setSelectedSound takes seconds; a
                 // value that is not an Int makes the cast throw.
-                val durationMs = call.argument("duration") as Int? ?: 30000
-                val soundKey = call.argument("soundKey") as String?
+                val durationMs = call.argument<Int>("duration") ?: 30000
+                val soundKey = call.argument<String>("soundKey")
                 NotificationHelper.playTone(applicationContext, type, durationMs.toLong(), soundKey, false)
                 result.success(true)
             }
@@ -53,8 +53,8 @@ class MainActivity : FlutterActivity() {
             }
             "previewTone" -> {
                 // A preview always uses type "message" and defaults to 3500 ms.
-                val soundKey = call.argument("soundKey") as String? ?: "urgent_siren"
-                val durationMs = call.argument("duration") as Int? ?: 3500
+                val soundKey = call.argument<String>("soundKey") ?: "urgent_siren"
+                val durationMs = call.argument<Int>("duration") ?: 3500
                 NotificationHelper.playTone(applicationContext, "message", durationMs.toLong(), soundKey, true)
                 result.success(true)
             }
@@ -82,9 +82,9 @@ class MainActivity : FlutterActivity() {
                 result.success(prefs)
             }
             "setSelectedSound" -> {
-                val soundKey = call.argument("soundKey") as String? ?: "urgent_siren"
+                val soundKey = call.argument<String>("soundKey") ?: "urgent_siren"
                 // Stored in seconds; the message service multiplies it by 1000 before playing.
-                val durationSec = call.argument("durationSec") as Int? ?: 30
+                val durationSec = call.argument<Int>("durationSec") ?: 30
                 NotificationHelper.setSelectedSoundKey(applicationContext, soundKey)
                 NotificationHelper.setDurationSec(applicationContext, durationSec)
                 result.success(true)
