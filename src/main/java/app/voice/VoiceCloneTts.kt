@@ -342,12 +342,12 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         // Synthesize profile from the speaker embedding (user-uploaded audio characteristics) if provided
         if (embedding != null && embedding.isNotEmpty()) {
             // Index 2 is normF0 and index 0 is the RMS of the first segment in the 256-value
-            // fallback layout. For example, b = 0.5 gives f0 = 177.5 Hz and formantShift of about
-            // 1.18.
-            val b = if (2 < embedding.size) embedding[2] else 0f
-            val a = embedding[0]
-            val f0 = (145f + b * 65f).coerceIn(85f, 280f)
-            val spectralTilt = 1f + (a * 0.5f)
+            // fallback layout. For example, normF0 = 0.5 gives f0 = 177.5 Hz and formantShift of
+            // about 1.18.
+            val normF0 = if (2 < embedding.size) embedding[2] else 0f
+            val firstRms = embedding[0]
+            val f0 = (145f + normF0 * 65f).coerceIn(85f, 280f)
+            val spectralTilt = 1f + (firstRms * 0.5f)
             val formantShift = (f0 / 150f).coerceIn(0.75f, 1.35f)
             val energyScale = 1.0f
             // (idx * 16) % size visits the first value of each 16-value block. With a 256-value
@@ -409,11 +409,11 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         return output
     }
 
-    private fun renderSamples(samples: FloatArray, profile: VoiceProfile, talkingSpeed: Float, selectedVoice: String): ShortArray {
+    private fun renderSamples(samples: FloatArray, profile: VoiceProfile, pitch: Float, selectedVoice: String): ShortArray {
         if (samples.isEmpty()) return ShortArray(0)
 
         // 1. Overlap-add stretch scaled by the speaker's mean pitch
-        val pitchScale = (profile.meanF0 * talkingSpeed) / 150f
+        val pitchScale = (profile.meanF0 * pitch) / 150f
         val rate = pitchScale.coerceIn(0.5f, 2.0f)
         var processed = timeStretch(samples, rate)
 
@@ -491,8 +491,8 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         text: String,
         selectedVoice: String,
         embedding: FloatArray?,
-        talkingSpeed: Float,
-        highPitch: Float,
+        pitch: Float,
+        rate: Float,
         callback: (ShortArray) -> Unit
     ) {
         // Create a temporary WAV file as base speech input
@@ -500,15 +500,15 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         try {
             // Synthesize base speech with Android TTS, falling back to a synthetic voice
             var baseSamples = FloatArray(0)
-            val generated = synthesizeAndroidToFile(text, rawTemp, highPitch)
+            val generated = synthesizeAndroidToFile(text, rawTemp, rate)
             if (generated && rawTemp.exists()) {
                 baseSamples = readWavSamples(rawTemp)
             } else {
-                baseSamples = generateSyntheticSpeech(text, highPitch)
+                baseSamples = generateSyntheticSpeech(text, rate)
             }
 
             val profile = resolveVoiceProfile(selectedVoice, embedding)
-            val customizedSamples = renderSamples(baseSamples, profile, talkingSpeed, selectedVoice)
+            val customizedSamples = renderSamples(baseSamples, profile, pitch, selectedVoice)
 
             // Stream back chunks
             val chunkSize = 800 // streaming frame chunk (~50ms)
@@ -537,22 +537,22 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         selectedVoice: String,
         embedding: FloatArray?,
         outputFile: File,
-        talkingSpeed: Float,
-        highPitch: Float
+        pitch: Float,
+        rate: Float
     ): Boolean {
         val rawTemp = File(context.cacheDir, "base_gen_${System.currentTimeMillis()}.wav")
         try {
             // Synthesize base speech audio
-            val generated = synthesizeAndroidToFile(text, rawTemp, highPitch)
+            val generated = synthesizeAndroidToFile(text, rawTemp, rate)
             var baseSamples = FloatArray(0)
             if (generated && rawTemp.exists()) {
                 baseSamples = readWavSamples(rawTemp)
             } else {
-                baseSamples = generateSyntheticSpeech(text, highPitch)
+                baseSamples = generateSyntheticSpeech(text, rate)
             }
 
             val profile = resolveVoiceProfile(selectedVoice, embedding)
-            val customizedSamples = renderSamples(baseSamples, profile, talkingSpeed, selectedVoice)
+            val customizedSamples = renderSamples(baseSamples, profile, pitch, selectedVoice)
 
             // Write to output WAV file
             val out = FileOutputStream(outputFile)
@@ -624,10 +624,10 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         }
     }
 
-    private fun generateSyntheticSpeech(text: String, highPitch: Float): FloatArray {
+    private fun generateSyntheticSpeech(text: String, rate: Float): FloatArray {
         val words = text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         // Base estimated duration (0.38 seconds per word)
-        val baseDuration = (words.size * 0.38) / highPitch.coerceIn(0.6f, 1.6f)
+        val baseDuration = (words.size * 0.38) / rate.coerceIn(0.6f, 1.6f)
         val duration = max(1.5, baseDuration)
         val sampleRate = 16000.0
         val numSamples = (sampleRate * duration).toInt()
