@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
+import app.audio.SAMPLE_RATE
 import app.audio.resampleTo16k
 import com.k2fsa.sherpa.onnx.OfflineTts
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig
@@ -250,7 +251,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
                     }
                 }
             }
-            val segmentF0 = 16000f / maxOf(1, bestLag)
+            val segmentF0 = SAMPLE_RATE.toFloat() / maxOf(1, bestLag)
             // Centres on 150 Hz with 100 Hz per unit: a lag of 80 gives 200 Hz and normF0 = 0.5.
             val normF0 = (segmentF0 - 150f) / 100f
             val pitchStrength = maxCorr / maxOf(1f, rms * len)
@@ -451,11 +452,11 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
 
             if (isBroadcast) {
                 // Boost, add a subtle 65 Hz sine and clip
-                shapedSample = shapedSample * 1.15f + 0.12f * sin(2 * PI * 65f * i / 16000f).toFloat()
+                shapedSample = shapedSample * 1.15f + 0.12f * sin(2 * PI * 65f * i / SAMPLE_RATE).toFloat()
                 shapedSample = shapedSample.coerceIn(-1.0f, 1.0f)
             } else if (isCyber) {
                 // Apply metallic amplitude modulation (ring modulation)
-                val lfo = sin(2 * PI * 440f * i / 16000f).toFloat()
+                val lfo = sin(2 * PI * 440f * i / SAMPLE_RATE).toFloat()
                 // Gain swings between 0.4 and 1.1 with the 440 Hz modulator.
                 shapedSample = (shapedSample * 0.75f) + (shapedSample * lfo * 0.35f)
             } else if (isDeepAmbient) {
@@ -558,7 +559,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             val out = FileOutputStream(outputFile)
             // The header always declares 16 kHz mono 16-bit; the data size is two bytes per
             // sample.
-            writeWavHeader(out, 1, 16000, 16, customizedSamples.size * 2)
+            writeWavHeader(out, 1, SAMPLE_RATE, 16, customizedSamples.size * 2)
             val buffer = ByteBuffer.allocate(customizedSamples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
             for (s in customizedSamples) {
                 buffer.putShort(s)
@@ -629,7 +630,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
         // Base estimated duration (0.38 seconds per word)
         val baseDuration = (words.size * 0.38) / rate.coerceIn(0.6f, 1.6f)
         val duration = max(1.5, baseDuration)
-        val sampleRate = 16000.0
+        val sampleRate = SAMPLE_RATE.toDouble()
         val numSamples = (sampleRate * duration).toInt()
         val samples = FloatArray(numSamples)
 
@@ -818,7 +819,7 @@ class VoiceCloneTts(private val context: Context) : TextToSpeech.OnInitListener 
             }
             // A frame counts as voiced only when its best correlation exceeds 35% of its energy.
             if (bestLag > 0 && maxCorr / energy > 0.35f) {
-                val f0 = 16000f / bestLag
+                val f0 = SAMPLE_RATE.toFloat() / bestLag
                 f0Values.add(f0)
             }
         }
