@@ -208,11 +208,11 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
   private fun recordVoice(name: String, result: Result) {
     scope.launch {
       try {
-        val cacheDir = File(context.filesDir, "cloned_voices")
-        if (!cacheDir.exists()) cacheDir.mkdirs()
+        val voicesDir = File(context.filesDir, "cloned_voices")
+        if (!voicesDir.exists()) voicesDir.mkdirs()
         // Every character outside [a-zA-Z0-9_-] becomes "_", e.g. "my voice!" gives
         // "my_voice_.wav". Different names can map to one file, and the copy below overwrites it.
-        val destFile = File(cacheDir, "${name.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
+        val destFile = File(voicesDir, "${name.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
         
         val tempFile = File(context.cacheDir, "voice_record_${System.currentTimeMillis()}.wav")
         
@@ -300,9 +300,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
           return@launch
         }
 
-        val cacheDir = File(context.filesDir, "cloned_voices")
-        if (!cacheDir.exists()) cacheDir.mkdirs()
-        val destFile = File(cacheDir, "${voiceName.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
+        val voicesDir = File(context.filesDir, "cloned_voices")
+        if (!voicesDir.exists()) voicesDir.mkdirs()
+        val destFile = File(voicesDir, "${voiceName.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
 
         val converted = audioConverter.convertToPcm(tempRawFile, destFile)
         // The raw copy is deleted whether or not conversion succeeded.
@@ -345,9 +345,9 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
           return@launch
         }
         
-        val cacheDir = File(context.filesDir, "cloned_voices")
-        if (!cacheDir.exists()) cacheDir.mkdirs()
-        val destFile = File(cacheDir, "${name.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
+        val voicesDir = File(context.filesDir, "cloned_voices")
+        if (!voicesDir.exists()) voicesDir.mkdirs()
+        val destFile = File(voicesDir, "${name.replace(Regex("[^a-zA-Z0-9_-]"), "_")}.wav")
         
         val converted = audioConverter.convertToPcm(sourceFile, destFile)
         if (!converted || !destFile.exists() || destFile.length() < 44) {
