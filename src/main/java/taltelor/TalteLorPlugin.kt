@@ -45,7 +45,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
   private var activity: Activity? = null
   
   private lateinit var db: VoiceDatabase
-  private lateinit var sherpaManager: VoiceCloneTts
+  private lateinit var voiceCloneTts: VoiceCloneTts
   private lateinit var shareManager: ShareManager
   /**
    * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope.
@@ -65,8 +65,8 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     channel.setMethodCallHandler(this)
     
     db = VoiceDatabase.getInstance(context)
-    sherpaManager = VoiceCloneTts(context)
-    sherpaManager.initialize() // Initialize the TTS engine
+    voiceCloneTts = VoiceCloneTts(context)
+    voiceCloneTts.initialize() // Initialize the TTS engine
     shareManager = ShareManager(context)
   }
 
@@ -183,7 +183,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         previewSpeech(text, voiceName, pitch, rate, result)
       }
       "stopPreview" -> {
-        sherpaManager.stopSpeech()
+        voiceCloneTts.stopSpeech()
         previewPlayer.pause()
         result.success(true)
       }
@@ -227,12 +227,12 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         val embedding = withContext(Dispatchers.Default) {
           // The embedding and the voice profile both read the final copy in cloned_voices, not the
           // temp recording.
-          sherpaManager.extractSpeakerEmbedding(destFile.absolutePath)
+          voiceCloneTts.extractSpeakerEmbedding(destFile.absolutePath)
         }
         
         // Create the voice profile for this speaker
         withContext(Dispatchers.Default) {
-          sherpaManager.createVoiceProfile(destFile.absolutePath, name)
+          voiceCloneTts.createVoiceProfile(destFile.absolutePath, name)
         }
         
         // Store in DB
@@ -316,12 +316,12 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         }
 
         val embedding = withContext(Dispatchers.Default) {
-          sherpaManager.extractSpeakerEmbedding(destFile.absolutePath)
+          voiceCloneTts.extractSpeakerEmbedding(destFile.absolutePath)
         }
         
         // Create the voice profile for this speaker
         withContext(Dispatchers.Default) {
-          sherpaManager.createVoiceProfile(destFile.absolutePath, voiceName)
+          voiceCloneTts.createVoiceProfile(destFile.absolutePath, voiceName)
         }
 
         val buffer = ByteBuffer.allocate(embedding.size * 4).order(ByteOrder.LITTLE_ENDIAN)
@@ -356,12 +356,12 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         }
         
         val embedding = withContext(Dispatchers.Default) {
-          sherpaManager.extractSpeakerEmbedding(destFile.absolutePath)
+          voiceCloneTts.extractSpeakerEmbedding(destFile.absolutePath)
         }
         
         // Create the voice profile for this speaker
         withContext(Dispatchers.Default) {
-          sherpaManager.createVoiceProfile(destFile.absolutePath, name)
+          voiceCloneTts.createVoiceProfile(destFile.absolutePath, name)
         }
         
         val buffer = ByteBuffer.allocate(embedding.size * 4).order(ByteOrder.LITTLE_ENDIAN)
@@ -421,10 +421,10 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         
         // Cancel any current playing speech
         previewPlayer.pause()
-        sherpaManager.stopSpeech()
+        voiceCloneTts.stopSpeech()
         
         withContext(Dispatchers.Default) {
-          sherpaManager.generateSpeechStreaming(text, voiceName, embeddingFloats, pitch, rate) { chunk ->
+          voiceCloneTts.generateSpeechStreaming(text, voiceName, embeddingFloats, pitch, rate) { chunk ->
             previewPlayer.start()
             previewPlayer.write(chunk)
           }
@@ -458,7 +458,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         // The generated file keeps the voice name as given, including any "cloned_", while the
         // lookup above may have stripped it.
         val generated = withContext(Dispatchers.Default) {
-          sherpaManager.generateSpeechToFile(text, voiceName, embeddingFloats, rawFile, pitch, rate)
+          voiceCloneTts.generateSpeechToFile(text, voiceName, embeddingFloats, rawFile, pitch, rate)
         }
         
         if (!generated) {
@@ -495,7 +495,7 @@ class TalteLorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
     channel.setMethodCallHandler(null)
     // The scope is cancelled before the TTS engine is released and the preview player stopped.
     scope.cancel()
-    sherpaManager.release()
+    voiceCloneTts.release()
     previewPlayer.stop()
   }
 }
