@@ -41,7 +41,7 @@ class MainActivity : FlutterActivity() {
             "playTone" -> {
                 val type = call.argument<String>("type") ?: "message"
                 // Here the duration is in milliseconds, but setSelectedSound takes seconds; a
-                // value that is not an Int makes the cast throw.
+                // value that is not an Int throws ClassCastException.
                 val durationMs = call.argument<Int>("duration") ?: 30000
                 val soundKey = call.argument<String>("soundKey")
                 NotificationHelper.playTone(applicationContext, type, durationMs.toLong(), soundKey, false)
